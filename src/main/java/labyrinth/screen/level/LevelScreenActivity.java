@@ -314,8 +314,8 @@ public class LevelScreenActivity extends Activity implements View.OnClickListene
 		if (selectedIndex != -1) {
 			// Update level numbers
 			LevelPack pack = (LevelPack) adapter.getItem(selectedIndex);
-			pack.setCompleted(GameSession.getCompleted());
-			pack.setCurrent(GameSession.getCurrent());
+			pack.setCompleted(GameSession.getCompletedCount());
+			pack.setCurrent(GameSession.getStartIndex());
 			adapter.notifyDataSetChanged();
 			levelList.invalidate();
 			reloadOnResume = false;
