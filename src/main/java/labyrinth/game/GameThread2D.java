@@ -177,9 +177,6 @@ class GameThread2D extends Thread {
 
 	// Protected methods
 	protected void draw() {
-		if (!surfaceExists) {
-			return;
-		}
 		surfaceLock.acquireUninterruptibly();
 		try {
 			Canvas canvas = surfaceExists ? holder.lockCanvas() : null;
