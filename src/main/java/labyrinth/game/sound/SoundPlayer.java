@@ -49,11 +49,11 @@ public final class SoundPlayer {
 				lowSound.setVolume(volume, volume);
 				lowSound.seekTo(0);
 				lowSound.start();
-			} else if (speed > 10 && speed < 20) {
+			} else if (speed >= 10 && speed < 20) {
 				midSound.setVolume(volume, volume);
 				midSound.seekTo(0);
 				midSound.start();
-			} else if (speed > 20) {
+			} else if (speed >= 20) {
 				highSound.setVolume(volume, volume);
 				highSound.seekTo(0);
 				highSound.start();

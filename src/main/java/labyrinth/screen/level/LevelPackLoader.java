@@ -63,8 +63,8 @@ public abstract class LevelPackLoader {
 				} catch (IOException e) {
 					return levelPack;
 				}
-				// Walks the first dict. Each key sets which field the string element after it is
-				// appended to.
+				// Walks the first dict. Each key sets which field, if any, the string element after
+				// it is appended to.
 				NodeList root = document.getElementsByTagName("dict").item(0)
 						.getChildNodes();
 				int type = 0;
@@ -75,6 +75,7 @@ public abstract class LevelPackLoader {
 				for (int i = 0; i < root.getLength(); i++) {
 					Node node = root.item(i);
 					if (node.getNodeName().equalsIgnoreCase("key")) {
+						type = 0;
 						NodeList keyNodes = node.getChildNodes();
 						for (int n = 0; n < keyNodes.getLength(); n++) {
 							node = keyNodes.item(n);
@@ -116,6 +117,7 @@ public abstract class LevelPackLoader {
 				editor.putString(file.getName() + "author", pack_author);
 				editor.putString(file.getName() + "name", pack_name);
 			} catch (SAXException e) {
+				return levelPack;
 			}
 		}
 
@@ -217,17 +219,21 @@ public abstract class LevelPackLoader {
 		// plist.
 		if (!zip.isFile()) {
 			// Try to copy
-			copyAsset(fileName, buffer);
+			copyAsset(fileName.replace(zipSuffix, ".zi_"), buffer);
 			copyAsset(fileName.replaceAll(zipSuffix, plistSuffix), buffer);
 		}
 
+		int count = 0;
 		try {
 			zipFile = new ZipFile(zip);
+			count = zipFile.size();
+			zipFile.close();
 		} catch (ZipException e) {
 		} catch (IOException e) {
 		}
 
-		// The count is the number of zip entries, directories included, or 0 when no zip is open.
-		return (zipFile != null) ? zipFile.size() : 0;
+		// The count is the number of zip entries, directories included, or 0 when the zip does
+		// not open.
+		return count;
 	}
 }

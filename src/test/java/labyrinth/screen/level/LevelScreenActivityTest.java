@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.lang.reflect.Proxy;
 
 import labyrinth.game.Games;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LevelScreenActivityTest {
@@ -50,6 +52,18 @@ public class LevelScreenActivityTest {
 		assertFalse(new File(screen.getFilesDir(), "2_Holes_1.plist").exists());
 		assertFalse(prefs.contains("holescompleted"));
 		assertTrue(prefs.contains("beginnercompleted"));
+	}
+
+	@Test
+	public void countsNoLevelsForAPackWithoutItsZip() throws Exception {
+		FileWriter plist = new FileWriter(new File(RuntimeEnvironment.getApplication()
+				.getFilesDir(), "3_Extra_1.plist"));
+		plist.write("<plist><dict><key>id</key><string>extra</string><key>name</key>"
+				+ "<string>Extra</string><key>author</key><string>Me</string></dict></plist>");
+		plist.close();
+		LevelScreenActivity screen = Games.levelScreen().get();
+		assertEquals(3, screen.getAdapter().getCount());
+		assertRow(screen, 2, "Extra", "By: Me", "关卡 0  完成 0  当前 1");
 	}
 
 	static void assertRow(LevelScreenActivity screen, int index, String... texts) {
