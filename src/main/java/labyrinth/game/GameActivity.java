@@ -72,7 +72,7 @@ public class GameActivity extends Activity {
 	private void saveCurrentLevel() {
 		GameProgress gameProgress = GameProgress.get(context);
 		SharedPreferences.Editor settings = context.getSharedPreferences(
-				"LabyrinthLevelpacks", 0).edit();
+				"LabyrinthLevelpacks", MODE_PRIVATE).edit();
 		if (gameProgress.getCurrent() < GameSession.getLevelCount()
 				&& gameProgress.getCurrent() >= 0) {
 			GameSession.setCurrentIndex(gameProgress.getCurrent());
@@ -147,7 +147,7 @@ public class GameActivity extends Activity {
 
 		// "threeD" defaults to true, so without a stored setting the 3D view is used.
 		if (getBaseContext().getSharedPreferences(
-				"LabyrinthSettings", 0).getBoolean(
+				"LabyrinthSettings", MODE_PRIVATE).getBoolean(
 				"threeD", true))
 			renderMode = 1;
 		else
@@ -168,7 +168,7 @@ public class GameActivity extends Activity {
 
 			view2D.setParentActivity(this);
 			view2D.setSettings(getSharedPreferences(
-					"LabyrinthSettings", 0));
+					"LabyrinthSettings", MODE_PRIVATE));
 			view2D.startGame();
 		}
 
@@ -264,11 +264,11 @@ public class GameActivity extends Activity {
 			// Settings are reloaded on every resume, so changes made in the settings screen apply
 			// on return.
 			view3D.setSettings(getSharedPreferences(
-					"LabyrinthSettings", 0));
+					"LabyrinthSettings", MODE_PRIVATE));
 		} else {
 			view2D.resumeGame();
 			view2D.setSettings(getSharedPreferences(
-					"LabyrinthSettings", 0));
+					"LabyrinthSettings", MODE_PRIVATE));
 		}
 		if (wakeLock != null) {
 			// A lock released in onStop is replaced here by a newly acquired one with the same

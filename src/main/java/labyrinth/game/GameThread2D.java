@@ -203,7 +203,7 @@ class GameThread2D extends Thread {
 				gameProgress.getCurrent() + 1));
 
 		SharedPreferences.Editor settings = context.getSharedPreferences(
-				"LabyrinthLevelpacks", 0).edit();
+				"LabyrinthLevelpacks", Context.MODE_PRIVATE).edit();
 		settings.putInt(GameSession.getPackId() + "completed", GameSession.getCompletedCount());
 
 		if (gameProgress.getCurrent() + 1 < GameSession.getLevelCount()) {

@@ -64,7 +64,7 @@ public class GameView3D extends SurfaceView implements
 	 * Missing setting defaults to true, meaning 3D.
 	 */
 	private void loadRenderMode(){
-		if (getContext().getSharedPreferences("LabyrinthSettings", 0)
+		if (getContext().getSharedPreferences("LabyrinthSettings", Context.MODE_PRIVATE)
 				.getBoolean("threeD", true))
 			renderMode = 1;
 		else
@@ -78,7 +78,7 @@ public class GameView3D extends SurfaceView implements
 	private void saveCurrentLevel() {
 		GameProgress gameProgress = GameProgress.get(context);
 		SharedPreferences.Editor settings = getContext()
-				.getSharedPreferences("LabyrinthLevelpacks", 0).edit();
+				.getSharedPreferences("LabyrinthLevelpacks", Context.MODE_PRIVATE).edit();
 		if (gameProgress.getCurrent() < GameSession.getLevelCount()
 				&& gameProgress.getCurrent() >= 0) {
 			GameSession.setCurrentIndex(gameProgress.getCurrent());

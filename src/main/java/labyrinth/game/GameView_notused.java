@@ -63,7 +63,7 @@ public class GameView_notused extends GLSurfaceView implements GLSurfaceView.Ren
 		GameSession.setCompletedCount(gameProgress.getCurrent()+1);
 	
 		SharedPreferences.Editor settings
-			= getContext().getSharedPreferences("LabyrinthLevelpacks", 0).edit();
+			= getContext().getSharedPreferences("LabyrinthLevelpacks", Context.MODE_PRIVATE).edit();
 		settings.putInt(GameSession.getPackId()+"completed",GameSession.getCompletedCount());
 		
 		if (gameProgress.getCurrent()+1 < GameSession.getLevelCount()){

@@ -1,5 +1,6 @@
 package labyrinth.screen.level;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -20,7 +21,7 @@ final class ClassicChoiceListener implements DialogInterface.OnClickListener {
 
 	public final void onClick(DialogInterface dialog, int id) {
 		SharedPreferences prefs = activity.getBaseContext()
-				.getSharedPreferences("LabyrinthSettings", 0);
+				.getSharedPreferences("LabyrinthSettings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("threeD", false);
 		// commit writes synchronously, so the stored choice is in place before the game starts and

@@ -1,5 +1,6 @@
 package labyrinth.screen.level;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.BufferedInputStream;
@@ -189,9 +190,9 @@ public abstract class LevelPackLoader {
 			String targetFilename = filename;
 			if (targetFilename.contains(".zi_"))
 				targetFilename = filename.replace(".zi_", zipSuffix);
-			// Mode 0 writes a private file in the app's files directory, replacing any existing
-			// one.
-			FileOutputStream out = activity.openFileOutput(targetFilename, 0);
+			// A private file in the app's files directory, replacing any existing one.
+			FileOutputStream out = activity.openFileOutput(targetFilename,
+					Context.MODE_PRIVATE);
 			BufferedOutputStream bos = new BufferedOutputStream(out, 50);
 
 			int count = 0;

@@ -86,7 +86,7 @@ public class LevelScreenActivity extends Activity implements View.OnClickListene
 
 		// Store pack info
 		DownloadHelper.storePackInfo(RemoteLevelSource.readPlist(levelsDir
-				+ "/0_CustomLevels_1.plist"), getSharedPreferences("LabyrinthLevelpacks", 0));
+				+ "/0_CustomLevels_1.plist"), getSharedPreferences("LabyrinthLevelpacks", MODE_PRIVATE));
 
 		// Init list
 		adapter = new LevelListAdapter(this);
@@ -238,7 +238,7 @@ public class LevelScreenActivity extends Activity implements View.OnClickListene
 					plist.delete();
 
 				// Clean settings
-				SharedPreferences prefs = getSharedPreferences("LabyrinthLevelpacks", 0);
+				SharedPreferences prefs = getSharedPreferences("LabyrinthLevelpacks", MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				// Keys are the pack id plus a suffix, matching the keys LevelPackLoader writes.
 				editor.remove(name + "current");
@@ -271,7 +271,7 @@ public class LevelScreenActivity extends Activity implements View.OnClickListene
 		} else {
 
 			SharedPreferences prefs = getBaseContext().getSharedPreferences(
-					"LabyrinthSettings", 0);
+					"LabyrinthSettings", MODE_PRIVATE);
 
 			// Set before the dialog so launchGame, called from its listeners, opens this pack.
 			selectedIndex = index;

@@ -1,5 +1,6 @@
 package labyrinth.screen.level;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.File;
@@ -28,7 +29,8 @@ public final class LocalLevelLoader extends LevelPackLoader {
 	// Public methods
 	public final void reload() {
 		final LevelScreenActivity screen = activity;
-		SharedPreferences prefs = screen.getSharedPreferences("LabyrinthLevelpacks", 0);
+		SharedPreferences prefs = screen.getSharedPreferences("LabyrinthLevelpacks",
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		if (!prefs.getBoolean("assetsCopied", false)) {
 			copyAllAssets();

@@ -47,6 +47,6 @@ public class SettingsScreenActivity extends PreferenceActivity {
 	}
 
 	private boolean threeD() {
-		return getSharedPreferences("LabyrinthSettings", 0).getBoolean("threeD", true);
+		return getSharedPreferences("LabyrinthSettings", MODE_PRIVATE).getBoolean("threeD", true);
 	}
 }

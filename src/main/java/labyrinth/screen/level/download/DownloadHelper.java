@@ -58,7 +58,7 @@ public final class DownloadHelper {
 				}
 				if (fileName != null) {
 					InputStream in = connection.getInputStream();
-					OutputStream out = context.openFileOutput(fileName, 0);
+					OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 					byte[] buffer = new byte[4096];
 					for (int count = in.read(buffer); count != -1; count = in.read(buffer)) {
 						out.write(buffer, 0, count);

@@ -28,7 +28,7 @@ public final class RemoteLevelSource implements LevelSource {
 
 	// Constructor
 	public RemoteLevelSource(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("LabyrinthSettings", 0);
+		SharedPreferences prefs = context.getSharedPreferences("LabyrinthSettings", Context.MODE_PRIVATE);
 		String stored = prefs.getString("playerId", null);
 		if (stored == null) {
 			stored = String.valueOf(100000 + new Random().nextInt(900000));
