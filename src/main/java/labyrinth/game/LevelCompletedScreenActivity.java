@@ -1,7 +1,6 @@
 package labyrinth.game;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -46,12 +45,11 @@ public class LevelCompletedScreenActivity extends Activity implements
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		setContentView(AppConfig.getInstance().continueLayout);
-		progress = GameProgress.get((Context) null);
+		progress = GameProgress.get(null);
 
 		continueButton = findViewById(AppConfig.getInstance().continueButtonId);
 		continueButton.setOnClickListener(this);
 
-		AppConfig.getInstance();
 		int wallpaper = AppConfig.getInstance().defaultImage;
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -59,7 +57,7 @@ public class LevelCompletedScreenActivity extends Activity implements
 		ImageLoader.init(findViewById(AppConfig.getInstance().imageViewId)
 				.getContext());
 		ImageView image = (ImageView) findViewById(AppConfig.getInstance().imageViewId);
-		float ratio = (float) metrics.heightPixels / (float) metrics.widthPixels;
+		float ratio = (float) metrics.heightPixels / metrics.widthPixels;
 		// The wallpaper is chosen by height/width ratio. Exactly 1.5 (e.g. 320x480) picks the tall
 		// image, strictly between 1.3 and 1.4 (e.g. 480x640 = 1.333) picks the wide one, and
 		// anything else keeps the default.
@@ -72,23 +70,23 @@ public class LevelCompletedScreenActivity extends Activity implements
 		image.setImageBitmap(ImageLoader.load(wallpaper));	
 
 		
-		TextView io = (TextView) findViewById(AppConfig.getInstance().headerTextId);
-		TextView io2 = (TextView) findViewById(AppConfig.getInstance().messageTextId);
+		TextView headerView = (TextView) findViewById(AppConfig.getInstance().headerTextId);
+		TextView messageView = (TextView) findViewById(AppConfig.getInstance().messageTextId);
 		LevelResult result = progress.getResult();
 		DecimalFormat df= new DecimalFormat("0.00");
-		// Above SDK 7 the text goes into the message view and the header is hidden (4 is
-		// View.INVISIBLE); otherwise the roles are swapped. The number shown is levelNumber+1, and
-		// seconds use two decimals, so 12.3 shows as "12.30".
-		if (Build.VERSION.SDK_INT > 7  ){
-		io2.setText("祝贺!" +"\n"+"你通过关卡 "
+		// Above SDK 7 the text goes into the message view and the header is hidden; otherwise the
+		// roles are swapped. The number shown is levelNumber+1, and seconds use two decimals, so
+		// 12.3 shows as "12.30".
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1  ){
+		messageView.setText("祝贺!" +"\n"+"你通过关卡 "
 				+ (result.levelNumber + 1) +"."
 				+"\n"+"耗时 " + df.format(result.seconds)+"秒."+"\n"+"\n"+"点击屏幕玩下一关");
-		io.setVisibility((byte) 4);
+		headerView.setVisibility(View.INVISIBLE);
 		}else{
-			io.setText("祝贺!" +"\n"+"你通过关卡 "
+			headerView.setText("祝贺!" +"\n"+"你通过关卡 "
 					+ (result.levelNumber + 1) +"."
 					+"\n"+"耗时 " + df.format(result.seconds)+"秒."+"\n"+"\n"+"点击屏幕玩下一关");
-			io2.setVisibility((byte) 4);
+			messageView.setVisibility(View.INVISIBLE);
 		}
 
 	}
