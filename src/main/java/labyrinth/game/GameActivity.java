@@ -55,8 +55,7 @@ public class GameActivity extends Activity {
 		 if (previousLevelItem != null) 
 		 {
 		 // Index 0 is the first level, so there is nothing before it.
-		 boolean b = GameProgress.get(context).getCurrent() == 0;
-		 if (b) {
+		 if (GameProgress.get(context).getCurrent() == 0) {
 		 previousLevelItem.setEnabled(false);
 		 } else {
 		 previousLevelItem.setEnabled(true);

@@ -59,7 +59,7 @@ public class GameView2D extends SurfaceView implements
 
 	/**
 	 * Progress is reset to GameSession's start index and level count before renderer.setLevel
-	 * reads gameProg.getLevel(), so the renderer gets the start level.
+	 * reads gameProgress.getLevel(), so the renderer gets the start level.
 	 */
 	public final void startGame() {
 		GameProgress gameProgress = GameProgress.get(context);
@@ -79,14 +79,13 @@ public class GameView2D extends SurfaceView implements
 			gameThread = null;
 		}
 		
-		GameProgress gameProg = GameProgress.get(context);
 		holder.setType(SurfaceHolder.SURFACE_TYPE_HARDWARE);
 		 
 		renderer = new Renderer2D(context);
 		((Renderer2D)renderer).load();
 		
-		gameProg.setRenderer(renderer);
-		renderer.setLevel(gameProg.getLevel());
+		gameProgress.setRenderer(renderer);
+		renderer.setLevel(gameProgress.getLevel());
 		
 		gameThread = new GameThread2D(this, renderer);
 		gameThread.start();
@@ -120,7 +119,6 @@ public class GameView2D extends SurfaceView implements
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		float curX = event.getX();
-		float curY = event.getY();
 
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:

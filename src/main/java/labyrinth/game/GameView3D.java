@@ -108,7 +108,6 @@ public class GameView3D extends SurfaceView implements
 			gameThread = null;
 		}
 		
-		GameProgress gameProg = GameProgress.get(context);
 		if (renderMode == 1){
 			holder.setType(SurfaceHolder.SURFACE_TYPE_GPU);
 			renderer = new Renderer3D(context);
@@ -118,8 +117,8 @@ public class GameView3D extends SurfaceView implements
 			renderer = new Renderer2D(context);
 		}
 		
-		gameProg.setRenderer(renderer);
-		renderer.setLevel(gameProg.getLevel());
+		gameProgress.setRenderer(renderer);
+		renderer.setLevel(gameProgress.getLevel());
 		
 		gameThread = new GameThread3D(this, renderer);
 		gameThread.start();
@@ -153,7 +152,6 @@ public class GameView3D extends SurfaceView implements
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		float curX = event.getX();
-		float curY = event.getY();
 
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:

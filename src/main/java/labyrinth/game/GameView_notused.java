@@ -161,7 +161,7 @@ public class GameView_notused extends GLSurfaceView implements GLSurfaceView.Ren
 		gl11.glLoadIdentity();
 		// 70° vertical field of view, aspect width/height, near plane 0.01, far plane 100. For
 		// example, 480x800 gives an aspect of 0.6.
-		GLU.gluPerspective(gl11, 70.0f, (float) width / (float) height, 0.01f,
+		GLU.gluPerspective(gl11, 70.0f, (float) width / height, 0.01f,
 				100.0f);
 	}
 
@@ -174,7 +174,6 @@ public class GameView_notused extends GLSurfaceView implements GLSurfaceView.Ren
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		float curX = event.getX();
-		float curY = event.getY();
 
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
