@@ -59,7 +59,7 @@ class GameThread3D extends GameThread2D {
 				gl.glViewport(0, 0, width, height);
 				gl.glMatrixMode(GL11.GL_PROJECTION);
 				gl.glLoadIdentity();
-				GLU.gluPerspective(gl, 70.0f, (float) width / (float) height, 0.01f, 100.0f);
+				GLU.gluPerspective(gl, 70.0f, (float) width / height, 0.01f, 100.0f);
 			}
 			renderer.draw(gl);
 			egl.eglSwapBuffers(display, eglSurface);

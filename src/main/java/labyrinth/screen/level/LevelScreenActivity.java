@@ -58,28 +58,27 @@ public class LevelScreenActivity extends Activity implements View.OnClickListene
 	 */
 	public final void loadLevels() {
 		// Check remote source
-		new DownloadHelper();
-		int statusD = remoteSource.checkStatus();
-		if (statusD != DownloadHelper.OK) {
-			showDownloadDialog(statusD == DownloadHelper.NOT_FOUND ? "没找到关卡" : "连接失败",
+		int sourceStatus = remoteSource.checkStatus();
+		if (sourceStatus != DownloadHelper.OK) {
+			showDownloadDialog(sourceStatus == DownloadHelper.NOT_FOUND ? "没找到关卡" : "连接失败",
 					"重试");
 			return;
 		}
 
 		// Get plist
-		int statusB = DownloadHelper.downloadPlist(getBaseContext(), remoteSource.getPlistUrl(),
+		int plistStatus = DownloadHelper.downloadPlist(getBaseContext(), remoteSource.getPlistUrl(),
 				"0_CustomLevels_1.plist");
-		if (statusB != DownloadHelper.OK) {
-			showDownloadDialog(statusB == DownloadHelper.NOT_FOUND ? "没找到关卡" : "连接失败",
+		if (plistStatus != DownloadHelper.OK) {
+			showDownloadDialog(plistStatus == DownloadHelper.NOT_FOUND ? "没找到关卡" : "连接失败",
 					"重试");
 			return;
 		}
 
 		// Get zip
-		int statusZ = DownloadHelper.downloadZip(getBaseContext(), remoteSource
+		int zipStatus = DownloadHelper.downloadZip(getBaseContext(), remoteSource
 				.getZipUrl(), "0_CustomLevels_1.zip");
-		if (statusZ != DownloadHelper.OK) {
-			showDownloadDialog(statusZ == DownloadHelper.NOT_FOUND ? "没找到关卡" : "连接失败",
+		if (zipStatus != DownloadHelper.OK) {
+			showDownloadDialog(zipStatus == DownloadHelper.NOT_FOUND ? "没找到关卡" : "连接失败",
 					"重试");
 			return;
 		}
