@@ -85,7 +85,8 @@ public class LevelScreenActivity extends Activity implements View.OnClickListene
 
 		// Store pack info
 		DownloadHelper.storePackInfo(RemoteLevelSource.readPlist(levelsDir
-				+ "/0_CustomLevels_1.plist"), getSharedPreferences("LabyrinthLevelpacks", MODE_PRIVATE));
+				+ "/0_CustomLevels_1.plist"),
+				getSharedPreferences("LabyrinthLevelpacks", MODE_PRIVATE));
 
 		// Init list
 		adapter = new LevelListAdapter(this);

@@ -28,7 +28,8 @@ public final class RemoteLevelSource implements LevelSource {
 
 	// Constructor
 	public RemoteLevelSource(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("LabyrinthSettings", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("LabyrinthSettings",
+				Context.MODE_PRIVATE);
 		String stored = prefs.getString("playerId", null);
 		if (stored == null) {
 			stored = String.valueOf(100000 + new Random().nextInt(900000));
